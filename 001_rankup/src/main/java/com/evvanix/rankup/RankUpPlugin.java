@@ -35,7 +35,7 @@ public class RankUpPlugin extends JavaPlugin {
    * Players must be loaded before the commands are registered, because every handler reads rank
    * data.
    */
-  public void onEnable(){ saveDefaultConfig(); loadPlayers(); hookVault();
+  public void onEnable(){ saveDefaultConfig(); loadPlayers(); hookVault(); registerOptionalPlaceholderAPI();
     getCommand("rankup").setExecutor((s,c,l,a)->handleRankUp(s,a));
     getCommand("ranktop").setExecutor((s,c,l,a)->handleTop(s));
     getCommand("rankupadmin").setExecutor((s,c,l,a)->handleAdmin(s,a));
@@ -137,7 +137,7 @@ public class RankUpPlugin extends JavaPlugin {
    * number when the rank is not configured.
    */
   private String replace(String tpl,Player p,int cur,double price,double bal,int target){ if(tpl==null)tpl=""; RankInfo info=getRankInfo(target); return color(tpl.replace("{player}",p.getName()).replace("{current}",formatRank(cur)).replace("{target}",formatRank(target)).replace("{rank}",String.valueOf(target)).replace("{rank_name}",info==null?String.valueOf(target):strip(info.name)).replace("{rank_here}",info==null?String.valueOf(target):strip(info.name)).replace("{price}",formatMoney(price)).replace("{balance}",formatMoney(bal))); }
-  private String replaceError(String tpl,EconomyResponse r){return color((tpl==null?"&cPayment failed.":tpl).replace("{error}",r==null?"Unknown error":String.valueOf(r.error)));}
+  private String replaceError(String tpl,EconomyResponse r){return color((tpl==null?"&cPayment failed.":tpl).replace("{error}",r==null?"Unknown error":String.valueOf(r.errorMessage)));}
   private void msg(CommandSender s,String t){s.sendMessage(color(t));}
   private String formatRank(int n){RankInfo i=getRankInfo(n);return i==null?"Rank "+n:i.name;}
   /**

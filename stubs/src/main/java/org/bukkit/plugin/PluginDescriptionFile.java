@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit server API (not the real one): a plug-in's plugin.yml.
+package org.bukkit.plugin;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public final class PluginDescriptionFile {
+    private final Map<String, Object> yaml;
+
+    public PluginDescriptionFile(InputStream in) { yaml = new Yaml().load(new InputStreamReader(in, StandardCharsets.UTF_8)); }
+
+    public String getName() { return String.valueOf(yaml.get("name")); }
+    public String getVersion() { return String.valueOf(yaml.get("version")); }
+    public String getMain() { return String.valueOf(yaml.get("main")); }
+
+    @SuppressWarnings("unchecked")
+    public Map<String, Object> getCommands() { return (Map<String, Object>) yaml.getOrDefault("commands", Map.of()); }
+}
