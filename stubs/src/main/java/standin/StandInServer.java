@@ -31,7 +31,6 @@ import java.util.regex.Pattern;
 import me.clip.placeholderapi.PlaceholderAPI;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
-import net.kyori.adventure.text.event.ClickEvent;
 import net.md_5.bungee.api.chat.BaseComponent;
 import net.milkbowl.vault.economy.Economy;
 import net.milkbowl.vault.economy.EconomyResponse;
@@ -163,10 +162,10 @@ public class StandInServer implements Server {
         return logger;
     }
 
-    private static String click(Object event) { return event == null ? "" : " <click: " + (event instanceof ClickEvent c ? c.value() : ((net.md_5.bungee.api.chat.ClickEvent) event).getValue()) + ">"; }
+    private static String click(String command) { return command == null ? "" : " <click: " + command + ">"; }
 
     private static String plain(Component component) {
-        StringBuilder text = new StringBuilder(component instanceof TextComponent t ? t.content() : "").append(click(component.clickEvent()));
+        StringBuilder text = new StringBuilder(component instanceof TextComponent t ? t.content() : "").append(click(component.clickEvent() == null ? null : component.clickEvent().value()));
         component.children().forEach(child -> text.append(plain(child)));
         return text.toString();
     }
@@ -201,7 +200,7 @@ public class StandInServer implements Server {
         @Override public Spigot spigot() {
             return components -> {
                 StringBuilder text = new StringBuilder();
-                for (BaseComponent component : components) text.append(component.toPlainText()).append(click(component.getClickEvent()));
+                for (BaseComponent component : components) text.append(component.toPlainText()).append(click(component.getClickEvent() == null ? null : component.getClickEvent().getValue()));
                 sendMessage(text.toString());
             };
         }
