@@ -15,7 +15,6 @@ import net.milkbowl.vault.economy.Economy;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
@@ -51,12 +50,12 @@ public class RankUpPlugin extends JavaPlugin {
         loadData();
         refreshEconomy();
         RankUpCommand command = new RankUpCommand(this);
-        ((PluginCommand) Objects.requireNonNull(getCommand("rankup"))).setExecutor(command);
-        ((PluginCommand) Objects.requireNonNull(getCommand("rankup"))).setTabCompleter(command);
+        Objects.requireNonNull(getCommand("rankup")).setExecutor(command);
+        Objects.requireNonNull(getCommand("rankup")).setTabCompleter(command);
         AdminCommand admin = new AdminCommand(this);
-        ((PluginCommand) Objects.requireNonNull(getCommand("rankupadmin"))).setExecutor(admin);
-        ((PluginCommand) Objects.requireNonNull(getCommand("rankupadmin"))).setTabCompleter(admin);
-        ((PluginCommand) Objects.requireNonNull(getCommand("ranktop"))).setExecutor(new TopCommandExecutor(this));
+        Objects.requireNonNull(getCommand("rankupadmin")).setExecutor(admin);
+        Objects.requireNonNull(getCommand("rankupadmin")).setTabCompleter(admin);
+        Objects.requireNonNull(getCommand("ranktop")).setExecutor(new TopCommandExecutor(this));
         Bukkit.getPluginManager().registerEvents(new RankEvents(), this);
         getLogger().info("RankUp enabled. Vault=" + (isVaultLoaded() ? "detected" : "NOT FOUND") + ", Economy=" + (economy == null ? "NOT FOUND" : economy.getName()));
     }
