@@ -153,7 +153,7 @@ public class RankUpPlugin extends JavaPlugin {
    * Nothing is changed while TAB is installed. The suffix is built on p.getName(), so repeated
    * refreshes never stack suffixes.
    */
-  private void refreshName(Player p){ if(p==null)return; int r=getRank(p.getUniqueId()); RankInfo info=getRankInfo(r); String name=info==null?"Rank "+r:strip(info.name); boolean tab=Bukkit.getPluginManager().getPlugin("TAB")!=null; boolean luck=Bukkit.getPluginManager().getPlugin("LuckPerms")!=null; if(!tab){String suffix=color(getConfig().getString("rank-suffix.format"," &7[{rank_here}] ").replace("{rank_here}",name).replace("{rank}",String.valueOf(r))); if(getConfig().getBoolean("rank-suffix.update-display-name",false))p.setDisplayName(p.getName()+suffix); if(getConfig().getBoolean("rank-suffix.update-player-list-name",false))p.setPlayerListName(p.getName()+suffix);}
+  private void refreshName(Player p){ if(p==null)return; int r=getRank(p.getUniqueId()); RankInfo info=getRankInfo(r); String name=info==null?"Rank "+r:strip(info.name); boolean tab=Bukkit.getPluginManager().getPlugin("TAB")!=null; if(!tab){String suffix=color(getConfig().getString("rank-suffix.format"," &7[{rank_here}] ").replace("{rank_here}",name).replace("{rank}",String.valueOf(r))); if(getConfig().getBoolean("rank-suffix.update-display-name",false))p.setDisplayName(p.getName()+suffix); if(getConfig().getBoolean("rank-suffix.update-player-list-name",false))p.setPlayerListName(p.getName()+suffix);}
   }
 
   public String getRankPlaceholder(UUID id){RankInfo i=getRankInfo(getRank(id));return i==null?"Rank "+getRank(id):strip(i.name);}
